@@ -1,0 +1,19 @@
+package vinyl
+
+import android.content.Context
+
+import d.d.i2
+
+/** The app's side of the push service: starts it and keeps the token it gave this install. */
+class PushNotifications private constructor() {
+
+    var pushToken: String? = null
+
+    fun start(context: Context) {
+        pushToken = i2.start(context.applicationContext)
+    }
+
+    companion object {
+        val instance = PushNotifications()
+    }
+}

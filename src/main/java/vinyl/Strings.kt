@@ -1,0 +1,6 @@
+package vinyl
+
+object Strings {
+
+    fun capitalize(s: String): String = s.replaceFirstChar { it.uppercaseChar() }
+}
