@@ -53,6 +53,7 @@ class VinylWebController(
     lateinit var mainActivity: MainActivity
 
     private var appRequested: Boolean = false // Was the app the orig requestor.
+    private var clearHistoryOnFinish: Boolean = false // Clear history once the next page has loaded.
     var listener: WebEventListener? = null
 
     // VinylWebListener
@@ -251,8 +252,9 @@ class VinylWebController(
 
     fun resetToLanding() {
         preferences.load()
-        // History is cleared before loading, so Back cannot return to pages from before the reset.
-        webView.clearHistory()
+        // History is cleared once the landing page has loaded, so Back cannot return to pages from
+        // before the reset.
+        clearHistoryOnFinish = true
         loadUrl(LANDING_URL)
     }
 
@@ -271,7 +273,6 @@ class VinylWebController(
         }
         else {
             loadUrl(currentUrl)
-            listener?.onNavigationRequested()
         }
     }
 
@@ -289,9 +290,9 @@ class VinylWebController(
             Log.d("webview", "onReceivedError(): appRequested($appRequested) " +
                     "description(${error?.description}) code(${error?.errorCode}).")
 
-            // The flag is cleared on the first error, so later failures of the same page are not
-            // reported a second time.
-            if (appRequested) {
+            // The flag is cleared on the first main-frame error, so later failures of the same page
+            // are not reported a second time.
+            if (appRequested && request?.isForMainFrame == true) {
                 appRequested = false
                 listener?.onReceivedError(request, error)
             }
@@ -326,8 +327,13 @@ class VinylWebController(
 
             webView.evaluateJavascript(script) { }
 
+            if (clearHistoryOnFinish) {
+                clearHistoryOnFinish = false
+                webView.clearHistory()
+            }
+
             val title  = webView.title
-            mainActivity.updateTitle(title!!)
+            mainActivity.updateTitle(title ?: "")
 
             // The flag is cleared after notifying, so only the load the app asked for reports
             // completion.
@@ -348,9 +354,9 @@ class VinylWebController(
             Log.d("webview", "onReceivedHttpError: appRequested($appRequested) " +
                 "status(${errorResponse?.statusCode}) toString(${errorResponse?.toString()})")
 
-            // As with network errors, only the first HTTP error of an app-requested load is
-            // reported.
-            if (appRequested) {
+            // As with network errors, only the first HTTP error of an app-requested load's main
+            // frame is reported.
+            if (appRequested && request?.isForMainFrame == true) {
                 appRequested = false
                 listener?.onHttpError(request, errorResponse)
             }

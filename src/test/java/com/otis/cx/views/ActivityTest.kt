@@ -30,9 +30,9 @@ abstract class ActivityTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun request(url: String) = object : WebResourceRequest {
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"

@@ -9,6 +9,8 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import org.junit.Assert.assertEquals
@@ -40,6 +42,9 @@ class MainActivityTest : ActivityTest() {
 
         assertEquals(activity.webView.title, activity.title)
         assertEquals(View.GONE, activity.progressBar.visibility)
+
+        client.onPageFinished(WebView(activity), "about:blank") // a page with no title
+        assertEquals("", activity.title)
     }
 
     @Test
@@ -53,7 +58,13 @@ class MainActivityTest : ActivityTest() {
 
     @Test
     fun onlyErrorsOfTheAppsOwnLoadAreReported() {
+        val favicon = request("https://app.portal.example/favicon.ico", mainFrame = false)
+        client.onReceivedHttpError(activity.webView, favicon,
+            WebResourceResponse("image/x-icon", "utf-8", 404, "Not Found", emptyMap(), null))
+        client.onReceivedError(activity.webView, favicon, error)
         client.onPageFinished(activity.webView, landingUrl)
+        assertNull(ShadowToast.getTextOfLatestToast())
+
         client.onPageStarted(activity.webView, "https://app.portal.example/linked", null)
         client.onReceivedError(activity.webView, request("https://app.portal.example/linked"), error)
         assertNull(ShadowToast.getTextOfLatestToast())
