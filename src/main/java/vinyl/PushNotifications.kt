@@ -2,7 +2,7 @@ package vinyl
 
 import android.content.Context
 
-import d.d.i2
+import com.onesignal.OneSignal
 
 /** The app's side of the push service: starts it and keeps the token it gave this install. */
 class PushNotifications private constructor() {
@@ -10,7 +10,7 @@ class PushNotifications private constructor() {
     var pushToken: String? = null
 
     fun start(context: Context) {
-        pushToken = i2.start(context.applicationContext)
+        pushToken = OneSignal.start(context.applicationContext)
     }
 
     companion object {

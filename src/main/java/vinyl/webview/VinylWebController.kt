@@ -19,11 +19,12 @@ import android.webkit.WebViewClient
 
 import androidx.core.app.NotificationManagerCompat
 
-import com.otis.cx.views.MainActivity
+import com.onesignal.OneSignal
+import com.onesignal.SetExternalUserIdTask
 
 import d.d.e4
-import d.d.h2
-import d.d.i2
+
+import com.otis.cx.views.MainActivity
 
 import vinyl.PushNotifications
 import vinyl.Strings
@@ -207,12 +208,12 @@ class VinylWebController(
 
             // If external user id is in vinyl profile update it via One Signal sdk.
             profile.externalUserId?.let {externalUserId ->
-                if (!i2.F("setExternalUserId()")) {
-                    val task = h2(externalUserId, null,
+                if (!OneSignal.shouldLogUserPrivacyConsentErrorMessageForMethodName("setExternalUserId()")) {
+                    val task = SetExternalUserIdTask(externalUserId, null,
                         null)
                     // This block runs only when the profile carries an external user id.
-                    if (i2.c_4 == null || i2.G()) i2.d(
-                        i2.p(task))
+                    if (OneSignal.appContext == null || OneSignal.shouldRunTaskThroughQueue()) OneSignal.addTaskToQueue(
+                        OneSignal.PendingTaskRunnable(task))
                     else task.run()
                 }
             } ?: run {

@@ -6,9 +6,9 @@ import android.content.SharedPreferences
 import android.provider.Settings
 import android.webkit.CookieManager
 
-import com.otis.cx.views.ActivityTest
+import com.onesignal.OneSignal
 
-import d.d.i2
+import com.otis.cx.views.ActivityTest
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,7 +63,7 @@ class VinylJsBridgeTest : ActivityTest() {
         assertTrue(script.contains("deviceToken: \"${PushNotifications.instance.pushToken}\""))
         assertTrue(script.contains("deviceModel: \"Acme X1\""))
         assertTrue(script.contains("pushNotificationsEnabled: false"))
-        assertEquals("u1", i2.externalUserId)
+        assertEquals("u1", OneSignal.externalUserId)
     }
 
     @Test
