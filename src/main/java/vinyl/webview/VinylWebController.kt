@@ -22,8 +22,6 @@ import androidx.core.app.NotificationManagerCompat
 import com.onesignal.OneSignal
 import com.onesignal.SetExternalUserIdTask
 
-import d.d.e4
-
 import com.otis.cx.views.MainActivity
 
 import vinyl.PushNotifications
@@ -461,8 +459,8 @@ class VinylWebController(
             return
         }
         preferences.load()
-        val request =
-            e4.i(
+        val downloadId =
+            DownloadHelper.enqueue(
                 manager, url,
                 LANDING_URL,
                 userAgent,
@@ -471,8 +469,8 @@ class VinylWebController(
                 mimetype)
         // -1 means nothing was queued. Only a real id is recorded in downloadIds and reported to
         // the listener.
-        if (request != -1L) {
-            downloadReceiver.downloadIds.add(request)
+        if (downloadId != -1L) {
+            downloadReceiver.downloadIds.add(downloadId)
             listener?.onDownloadStarted()
         }
     }

@@ -1,6 +1,4 @@
-// Stand-in for the outside download helper, under the name the app's code calls it by: it hands the
-// download on to Android's DownloadManager.
-package d.d
+package vinyl.webview
 
 import android.app.DownloadManager
 import android.net.Uri
@@ -9,10 +7,11 @@ import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 
-object e4 {
+/** Hands a download on to Android's DownloadManager. */
+object DownloadHelper {
 
     /** Enqueues the download and returns its id, or -1 when the request can't be made. */
-    fun i(
+    fun enqueue(
         manager: DownloadManager,
         url: String,
         referer: String?,
