@@ -162,15 +162,15 @@ class VinylWebController(
                 // This avoids repeating the maker: manufacturer "acme" with model "acme X1" yields
                 // just the capitalised model, not "Acme acme X1".
                 val deviceModel: String =
-                    if ((model).lowercase()
-                            .startsWith((manufacturer).lowercase())) {
+                    if (model.lowercase()
+                            .startsWith(manufacturer.lowercase())) {
                         Strings.capitalize(model)
                     }
                     else {
                         "${Strings.capitalize(manufacturer)} $model"
                     }
-                val notificationManager = NotificationManagerCompat.from(webView.context)
-                val notificationsEnabled  =  notificationManager.areNotificationsEnabled()
+                val notificationsEnabled =
+                    NotificationManagerCompat.from(webView.context).areNotificationsEnabled()
                 // The token is wrapped in double quotes here so it lands in the script as a
                 // JavaScript string literal.
                 val deviceToken = "\"" + pushToken + "\""
@@ -331,8 +331,7 @@ class VinylWebController(
                 webView.clearHistory()
             }
 
-            val title  = webView.title
-            mainActivity.updateTitle(title ?: "")
+            mainActivity.updateTitle(webView.title ?: "")
 
             // The flag is cleared after notifying, so only the load the app asked for reports
             // completion.
@@ -411,8 +410,7 @@ class VinylWebController(
                     CookieManager.getInstance().removeAllCookies(null)
 
                     // Remove all webview data.
-                    val webStorage = WebStorage.getInstance()
-                    webStorage.deleteAllData()
+                    WebStorage.getInstance().deleteAllData()
 
                     resetToLanding()
                     return true
